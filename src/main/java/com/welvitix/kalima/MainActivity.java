@@ -72,6 +72,8 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
         // Runs after the first render. Any Throwable is swallowed, so a failed check never keeps
         // the screen from showing.
         try { SelfCheck.start(this, new Class[]{MainActivity.class}, new String[]{"words.json"}); } catch (Throwable ignored) {}
+        // A screen opened by the sweep checks itself against manual.json and closes.
+        try { if (SelfCheck.isProbe(this)) SelfCheck.probeShown(this); } catch (Throwable ignored) {}
     }
 
     /**
@@ -167,7 +169,7 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
         String vn = "?"; try { PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0); vn = p.versionName + " (" + p.versionCode + ")"; } catch (Throwable ignored) {}
         String built = null;
         try { built = BuildInfo.BUILT; } catch (Throwable ignored) {}
-        TextView foot = text("كلمة اليوم · الإصدار " + vn + (((built!=null&&built.length()>0)?(" · بناء "+built):"")), DIM, 12, false);
+        TextView foot = text("كلمة اليوم · الإصدار " + vn + (((built!=null&&built.length()>0)?(" · بناء \u202A"+built+"\u202C"):"")), DIM, 12, false);
         foot.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(-1, -2); lpF.topMargin = dp(20);
         body.addView(foot, lpF);

@@ -452,7 +452,7 @@ public final class SelfCheck {
 
   /**
    * With no list given, only checks that the assets root is not empty; otherwise every listed
-   * asset must open, be non-empty and, for .json names, parse as a JSON object.
+   * asset must open, be non-empty and, for .json names, parse as a JSON object or array.
    */
   private static void checkAssets(android.content.Context ctx, String[] list, java.util.List<String> f) {
     try {
@@ -470,7 +470,8 @@ public final class SelfCheck {
         // An empty asset is reported and the JSON check is skipped for it.
         if (o.size() == 0) { f.add("الملفات: " + list[i] + " فاضي"); continue; }
         if (list[i].endsWith(".json")) {
-          try { new org.json.JSONObject(new String(o.toByteArray(), "UTF-8")); }
+          try { Object v = new org.json.JSONTokener(new String(o.toByteArray(), "UTF-8")).nextValue();
+            if (!(v instanceof org.json.JSONObject || v instanceof org.json.JSONArray)) throw new org.json.JSONException("" + v); }
           catch (Throwable t) { f.add("الملفات: " + list[i] + " مش JSON سليم"); }
         }
       }
@@ -660,7 +661,7 @@ public final class SelfCheck {
         if (abort) { keep.add(line); continue; }
         try {
           java.net.HttpURLConnection hc = (java.net.HttpURLConnection)
-              new java.net.URL(ENDPOINT).openConnection();
+              new java.net.URL(System.getProperty("selfcheck.endpoint", ENDPOINT)).openConnection();
           hc.setConnectTimeout(8000); hc.setReadTimeout(8000);
           hc.setRequestMethod("POST");
           hc.setDoOutput(true);

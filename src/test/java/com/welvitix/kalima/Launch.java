@@ -1,0 +1,23 @@
+/*
+ * The start: `mvn -B test -Dtest=Launch` launches the app under Robolectric as Android would, prints
+ * what the screen shows, lets the self-check run to its end (its report included), and prints the
+ * self-check's summary and detail. The plain test run does not pick this class up.
+ */
+package com.welvitix.kalima;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void start() throws Exception {
+        MainActivity screen = Host.launch();
+        System.out.println("== " + screen.getTitle());
+        for (String t : Host.texts(screen)) System.out.println(t);
+        Host.drive(null);
+        System.out.println("== " + SelfCheck.summary());
+        System.out.print(SelfCheck.detail(60));
+    }
+}
