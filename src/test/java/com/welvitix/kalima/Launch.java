@@ -1,8 +1,8 @@
 /*
  * The start: `mvn -B test -Dtest=Launch` launches the app under Robolectric as Android would, prints
  * what the screen shows, lets the self-check run to its end (its report included), and prints the
- * self-check's summary and detail and how many reports are still queued. The plain test run does
- * not pick this class up.
+ * self-check's summary, detail and log, and how many reports are still queued. The plain test
+ * run does not pick this class up.
  */
 package com.welvitix.kalima;
 
@@ -20,6 +20,8 @@ public class Launch {
         Host.drive(null);
         System.out.println("== " + SelfCheck.summary());
         System.out.print(SelfCheck.detail(60));
+        System.out.println("== log");
+        System.out.print(SelfCheck.tail(screen, 20));
         java.io.File queue = new java.io.File(screen.getFilesDir(), "selfcheck.queue");
         System.out.println("== reports still queued: "
                 + (queue.exists() ? java.nio.file.Files.readAllLines(queue.toPath()).size() : 0));
