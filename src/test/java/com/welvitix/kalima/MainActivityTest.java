@@ -39,6 +39,7 @@ public class MainActivityTest {
     public void launch() throws Exception {
         Host.serve();
         screen = Host.launch();
+        Host.drive(null);
         try (InputStream in = screen.getAssets().open("words.json")) {
             words = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
