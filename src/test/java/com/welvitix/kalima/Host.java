@@ -29,14 +29,15 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 final class Host {
-    /** Pages served at a path: {status, body}. Any other path answers 404. */
-    static final Map<String, Object[]> pages = new ConcurrentHashMap<>();
+    /** Bodies served at a path with 200. Any other path answers 404. */
+    static final Map<String, String> pages = new ConcurrentHashMap<>();
     /** Bodies POSTed to the collector, oldest first; postStatus answers them in turn, else 201. */
     static final List<String> reports = new CopyOnWriteArrayList<>();
     static final ConcurrentLinkedQueue<Integer> postStatus = new ConcurrentLinkedQueue<>();
@@ -54,9 +55,8 @@ final class Host {
                 Integer c = postStatus.poll();
                 code = c == null ? 201 : c;
             } else if (pages.containsKey(ex.getRequestURI().getPath())) {
-                Object[] p = pages.get(ex.getRequestURI().getPath());
-                code = (Integer) p[0];
-                out = ((String) p[1]).getBytes(StandardCharsets.UTF_8);
+                code = 200;
+                out = pages.get(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
             }
             ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
             ex.getResponseBody().write(out);
@@ -155,9 +155,9 @@ final class Host {
 
     /** A report's row for one check, or null. */
     static JSONObject row(JSONObject report, String check) throws Exception {
-        for (int i = 0; i < report.getJSONArray("checks").length(); i++)
-            if (report.getJSONArray("checks").getJSONObject(i).getString("n").equals(check))
-                return report.getJSONArray("checks").getJSONObject(i);
+        JSONArray rows = report.getJSONArray("checks");
+        for (int i = 0; i < rows.length(); i++)
+            if (rows.getJSONObject(i).getString("n").equals(check)) return rows.getJSONObject(i);
         return null;
     }
 }

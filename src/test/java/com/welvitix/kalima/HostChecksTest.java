@@ -40,13 +40,11 @@ public class HostChecksTest {
         return SelfCheck.detail(60);
     }
 
-    private void serve(String path, int status, String body) { Host.pages.put(path, new Object[]{status, body}); }
-
     @Test
     public void hostChecksServerCatalogImagesValuesAndLinks() throws Exception {
-        serve("/data", 200, "{\"words\": 30}");
-        serve("/catalog", 200, String.format(APP, 2));
-        serve("/about", 200, "ok");
+        Host.pages.put("/data", "{\"words\": 30}");
+        Host.pages.put("/catalog", String.format(APP, 2));
+        Host.pages.put("/about", "ok");
         String d = run(base + "/data", base + "/catalog", null, new String[][]{{"words", "30", "30"}}, base + "/about");
         assertTrue(d, d.contains("server · تمام"));
         assertTrue(d, d.contains("update_path · تمام · update_available"));
@@ -56,8 +54,8 @@ public class HostChecksTest {
 
     @Test
     public void hostChecksRules() throws Exception {
-        serve("/bad", 200, "not json");
-        serve("/catalog", 200, String.format(APP, 1));
+        Host.pages.put("/bad", "not json");
+        Host.pages.put("/catalog", String.format(APP, 1));
         // Robolectric's bitmaps decode from any stream, so the asset that can't be decoded is one
         // that can't be opened.
         String d = run(base + "/bad", base + "/catalog", new String[]{"missing.png"},
@@ -68,12 +66,12 @@ public class HostChecksTest {
         assertTrue(d, d.contains("values · فشل · ValueMismatch_price"));
         assertTrue(d, d.contains("links · فشل · LinkDead_HTTP404"));
 
-        serve("/catalog", 200, String.format(APP, 0));
+        Host.pages.put("/catalog", String.format(APP, 0));
         d = run(null, base + "/catalog", null, new String[][]{{"updated", "2099-01-01", "2099-01-01"}, {"x", "1", ""}});
         assertTrue(d, d.contains("update_path · تمام · ahead_of_catalog"));
         assertTrue(d, d.contains("values · فشل · FutureDate_updated"));
 
-        serve("/catalog", 200, "{\"apps\": {}}");
+        Host.pages.put("/catalog", "{\"apps\": {}}");
         d = run(null, base + "/catalog", null, new String[][]{{"x", "1", ""}, {"y", "2", "2"}});
         assertTrue(d, d.contains("update_path · تحذير · no_entry"));
         assertTrue(d, d.contains("values · تحذير · NoSource_x"));
@@ -102,7 +100,7 @@ public class HostChecksTest {
 
     @Test
     public void reportsAreQueuedAndSent() throws Exception {
-        assertTrue(Host.lastReport().getString("app").equals("com.welvitix.kalima"));
+        assertEquals("com.welvitix.kalima", Host.lastReport().getString("app"));
         assertEquals(0, queue().size());
 
         queue(Arrays.asList("r1", "r2", "r3", "r4"));
