@@ -82,21 +82,15 @@ final class Host {
      * (its latch, once counted down, stays so). Files and prefs stay, as they do on a device.
      */
     static void newProcess() throws Exception {
-        for (String f : new String[]{"started", "hostDown"}) set(f, false);
-        set("lastSummary", "");
-        for (String f : new String[]{"failures", "results", "detailLines"}) ((List<?>) get(f)).clear();
+        for (String f : new String[]{"started", "hostDown"}) field(f).set(null, false);
+        field("lastSummary").set(null, "");
+        for (String f : new String[]{"failures", "results", "detailLines"}) ((List<?>) field(f).get(null)).clear();
     }
 
-    private static Object get(String name) throws Exception {
+    private static java.lang.reflect.Field field(String name) throws Exception {
         java.lang.reflect.Field f = SelfCheck.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void set(String name, Object v) throws Exception {
-        java.lang.reflect.Field f = SelfCheck.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, v);
+        return f;
     }
 
     /** Every text the screen shows, in view-tree order. */
