@@ -40,7 +40,7 @@ public final class SelfCheck {
   private static volatile String lastSummary = "";
   /**
    * Failure messages in arrival order; screen failures carry the screen prefix plus the class's
-   * simple name, which lastFor and the end of the sweep match on with startsWith.
+   * simple name and a colon, which lastFor and the end of the sweep match on with startsWith.
    */
   private static final java.util.List<String> failures = new java.util.ArrayList<String>();
   // results are buffered until sendReport(). Each row is
@@ -61,9 +61,9 @@ public final class SelfCheck {
   private static String androidRel = "";
   /**
    * Six count-downs end the wait in the worker thread: launch timing, the launcher's image check,
-   * and the server, catalog, values and links threads.
+   * and the server, catalog, values and links threads. start() makes a fresh one for each run.
    */
-  private static final java.util.concurrent.CountDownLatch pending =
+  private static java.util.concurrent.CountDownLatch pending =
       new java.util.concurrent.CountDownLatch(6);
   /**
    * Main-thread handler; every view inspection, activity launch and toast is posted here, because
@@ -246,6 +246,7 @@ public final class SelfCheck {
                                         Class<?>[] screens, String[] assetList) {
     if (started || isProbe(act)) return;
     started = true;
+    pending = new java.util.concurrent.CountDownLatch(6);
     final android.content.Context ctx = act.getApplicationContext();
     ctxRef = ctx;
     androidRel = android.os.Build.VERSION.RELEASE == null ? "" :
@@ -339,10 +340,10 @@ public final class SelfCheck {
         String n = screens[i].getSimpleName();
         boolean bad = false;
         synchronized (SelfCheck.class) {
-          for (String f : failures) if (f.startsWith("شاشة " + n)) bad = true;
+          for (String f : failures) if (f.startsWith("شاشة " + n + ":")) bad = true;
         }
-        // One row per screen: a failure whose message starts with the screen prefix and its name
-        // marks it bad, using the reason code of the newest such failure.
+        // One row per screen: a failure whose message starts with the screen prefix, its name and a
+        // colon marks it bad, using the reason code of the newest such failure.
         rec1("screen:" + n, !bad, bad ? code(lastFor(n)) : "");
       }
       sendReport(ctx);
@@ -484,7 +485,7 @@ public final class SelfCheck {
   private static String lastFor(String name) {
     synchronized (SelfCheck.class) {
       for (int i = failures.size() - 1; i >= 0; i--)
-        if (failures.get(i).startsWith("شاشة " + name)) return failures.get(i);
+        if (failures.get(i).startsWith("شاشة " + name + ":")) return failures.get(i);
     }
     return "";
   }
@@ -637,13 +638,15 @@ public final class SelfCheck {
     return q;
   }
   /**
-   * Overwrites the whole queue file, not appending.
+   * Replaces the whole queue file, not appending: the lines go to a temporary file that is then
+   * renamed over it, so a failed write leaves the old queue whole.
    */
   private static void writeQueue(android.content.Context ctx, java.util.List<String> q) throws Exception {
-    java.io.FileOutputStream o = new java.io.FileOutputStream(
-        new java.io.File(ctx.getFilesDir(), QUEUE), false);
+    java.io.File tmp = new java.io.File(ctx.getFilesDir(), QUEUE + ".tmp");
+    java.io.FileOutputStream o = new java.io.FileOutputStream(tmp, false);
     for (String ln : q) o.write((ln + "\n").getBytes("UTF-8"));
     o.close();
+    if (!tmp.renameTo(new java.io.File(ctx.getFilesDir(), QUEUE))) throw new java.io.IOException("rename");
   }
   /**
    * Sends each queued line as its own POST on a background thread; the results decide which lines
@@ -793,13 +796,13 @@ public final class SelfCheck {
     java.io.InputStream in = c.getInputStream();
     java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
     byte[] b = new byte[8192]; int n;
-    while ((n = in.read(b)) > 0 && o.size() < 2_000_000) o.write(b, 0, n);
-    in.close(); c.disconnect();
+    try { while ((n = in.read(b)) > 0 && o.size() < 2_000_000) o.write(b, 0, n); }
+    finally { in.close(); c.disconnect(); }
     return new String(o.toByteArray(), "UTF-8");
   }
   /**
-   * Timeouts, refused connections and unknown hosts set hostDown for all later requests; no-route
-   * errors count as offline but do not set it.
+   * Timeouts, refused connections and unknown hosts set hostDown for all later requests until
+   * rerun(); no-route errors count as offline but do not set it.
    */
   private static boolean offline(Throwable t) {
     if (t instanceof java.net.SocketTimeoutException || t instanceof java.net.ConnectException
@@ -1016,9 +1019,9 @@ public final class SelfCheck {
     // Removing the verified marker makes the next start() sweep every screen again.
     act.getApplicationContext().getSharedPreferences("selfcheck", 0)
         .edit().remove("screens_vc").commit();
-    // Clears the started flag and failure state under the class lock so start() runs again in
-    // full.
-    synchronized (SelfCheck.class) { started = false; failures.clear(); lastSummary = ""; }
+    // Clears the started flag, failure state and offline mark under the class lock so start()
+    // runs again in full.
+    synchronized (SelfCheck.class) { started = false; failures.clear(); lastSummary = ""; hostDown = false; }
     start(act, screens, assetList);
   }
 }

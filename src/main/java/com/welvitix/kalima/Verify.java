@@ -155,9 +155,10 @@ public final class Verify {
         if (k < 0) return "";
         int colon = json.indexOf(':', k);
         if (colon < 0) return "";
-        // Takes the text between the first two double quotes after the key's colon.
-        int q1 = json.indexOf('"', colon + 1);
-        if (q1 < 0) return "";
+        // Takes the quoted string that follows the key's colon; any other value gives "".
+        int q1 = colon + 1;
+        while (q1 < json.length() && Character.isWhitespace(json.charAt(q1))) q1++;
+        if (q1 >= json.length() || json.charAt(q1) != '"') return "";
         int q2 = json.indexOf('"', q1 + 1);
         if (q2 < 0) return "";
         return json.substring(q1 + 1, q2);

@@ -78,8 +78,8 @@ final class Host {
     }
 
     /**
-     * A new process of the app: SelfCheck's per-process state as it is before the first start
-     * (its latch, once counted down, stays so). Files and prefs stay, as they do on a device.
+     * A new process of the app: SelfCheck's per-process state as it is before the first start.
+     * Files and prefs stay, as they do on a device.
      */
     static void newProcess() throws Exception {
         for (String f : new String[]{"started", "hostDown"}) field(f).set(null, false);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,17 @@ public class HostChecksTest {
         assertTrue(d, d.contains("update_path · تمام · update_available"));
         assertTrue(d, d.contains("values · تمام"));
         assertTrue(d, d.contains("links · تمام"));
+
+        // A rerun in the same process reports only once its host checks are in, a slow one too.
+        SelfCheck.claims(() -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { }
+            return new String[][]{{"words", "30", "30"}};
+        });
+        SelfCheck.rerun(screen, null, null);
+        Host.drive(null);
+        JSONObject rep = Host.lastReport();
+        for (String n : new String[]{"server", "update_path", "values", "links"})
+            assertTrue(n, Host.row(rep, n) != null && Host.row(rep, n).getBoolean("ok"));
     }
 
     @Test
@@ -76,7 +88,7 @@ public class HostChecksTest {
         assertTrue(d, d.contains("update_path · تحذير · no_entry"));
         assertTrue(d, d.contains("values · تحذير · NoSource_x"));
 
-        // Every check after the first offline one stays offline in this process.
+        // Every check after the first offline one stays offline in this run.
         String down = "http://127.0.0.1:" + closedPort();
         d = run(down + "/data", down + "/catalog", null, null, down + "/about");
         assertTrue(d, d.contains("server · تحذير · offline"));
