@@ -63,8 +63,7 @@ public final class SelfCheck {
    * Six count-downs end the wait in the worker thread: launch timing, the launcher's image check,
    * and the server, catalog, values and links threads. start() makes a fresh one for each run.
    */
-  private static java.util.concurrent.CountDownLatch pending =
-      new java.util.concurrent.CountDownLatch(6);
+  private static java.util.concurrent.CountDownLatch pending;
   /**
    * Main-thread handler; every view inspection, activity launch and toast is posted here, because
    * Android views may only be touched on the main thread.
