@@ -164,7 +164,6 @@ public final class SelfCheck {
     StringBuilder blob = new StringBuilder();
     for (int j = 0; j < seen.size(); j++) blob.append(seen.get(j)).append("\n");
     String all = blob.toString();
-    String missing = "";
     String expectedTitle = sc.optString("title", "");
     // A missing title fails the screen at once and skips the text, card and direction checks.
     if (expectedTitle.length() > 0 && !all.contains(expectedTitle)) {
@@ -172,13 +171,6 @@ public final class SelfCheck {
       return;
     }
     org.json.JSONArray exp = sc.optJSONArray("expected_texts");
-    for (int i = 0; exp != null && i < exp.length(); i++) {
-      org.json.JSONObject e = exp.optJSONObject(i);
-      if (e != null && e.optBoolean("required", true)) {
-        String t = e.optString("text", "");
-        if (t.length() != 0 && !all.contains(t) && missing.length() == 0) missing = t;
-      }
-    }
     org.json.JSONArray cards = sc.optJSONArray("card_titles");
     boolean volatileScr = sc.optBoolean("volatile", false);
     // Required texts default to required=true when the flag is absent; empty strings are skipped,
@@ -253,8 +245,6 @@ public final class SelfCheck {
     // Integer MB, e.g. 52,428,800 usable bytes gives 50; below 50 a warn row "low" is recorded.
     try { freeMb = ctx.getFilesDir().getUsableSpace() / (1024L * 1024); } catch (Throwable z) { freeMb = -1; }
     if (freeMb >= 0 && freeMb < 50) recL("free_space", "warn", "low", 0);
-    final long t0 = android.os.SystemClock.elapsedRealtime();
-    final long bootStart = android.os.Process.getStartElapsedRealtime();
     // process start to first draw of the launcher activity (includes app init before it)
     act.getWindow().getDecorView().post(new Runnable() { public void run() {
       // Time since process start, measured when the decor view's queued runnable runs, so app
@@ -313,11 +303,10 @@ public final class SelfCheck {
       }  // else the sweep sends once it has verified every screen
       // Activities may only be started from the main thread, so the sweep is posted to UI.
       if (screens != null && p.getInt("screens_vc", -1) != vc) {
-        UI.post(new Runnable() { public void run() { sweep(act, ctx, screens, 0, vc0(ctx)); } });
+        UI.post(new Runnable() { public void run() { sweep(act, ctx, screens, 0, vc); } });
       }
     }}, "selfcheck").start();
   }
-  private static int vc0(android.content.Context c) { return versionCode(c); }
 
   /**
    * Opens one screen every 2100 ms, chained through delayed posts; each probe finishes itself at
@@ -328,13 +317,11 @@ public final class SelfCheck {
     // After the last screen the versionCode is stored as verified only if no failure at all was
     // recorded, so any failure makes the next launch sweep again.
     if (idx >= screens.length) {
-      java.util.List<String> fails;
       synchronized (SelfCheck.class) {
-        fails = failures;
-        if (fails.isEmpty()) ctx.getSharedPreferences("selfcheck", 0)
+        if (failures.isEmpty()) ctx.getSharedPreferences("selfcheck", 0)
             .edit().putInt("screens_vc", vc).commit();
       }
-      lastSummary = fails.isEmpty() ? ("الفحص الذاتي: تمام (" + screens.length + " شاشات)") : lastSummary;
+      lastSummary = failures.isEmpty() ? ("الفحص الذاتي: تمام (" + screens.length + " شاشات)") : lastSummary;
       for (int i = 0; i < screens.length; i++) {
         String n = screens[i].getSimpleName();
         boolean bad = false;
