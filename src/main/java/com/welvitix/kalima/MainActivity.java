@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
         card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         card.setBackground(round(CARD, 18, LINE));
         card.setPadding(dp(16), dp(28), dp(16), dp(28));
-        LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(-1, -2); lpC.topMargin = dp(16);
+        LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lpC.topMargin = dp(16);
         body.addView(card, lpC);
 
         // Example: epoch day 20000 with dayOffset -1 passes 19999, which is the word the card
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
         // أزرار
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        LinearLayout.LayoutParams lpR = new LinearLayout.LayoutParams(-1, -2); lpR.topMargin = dp(16);
+        LinearLayout.LayoutParams lpR = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lpR.topMargin = dp(16);
         body.addView(row, lpR);
         // The listeners recompute the word from the clock at click time instead of reusing w, so
         // after midnight they follow the new day.
@@ -156,11 +156,11 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
             LinearLayout it = new LinearLayout(this); it.setOrientation(LinearLayout.HORIZONTAL);
             it.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); it.setBackground(round(CARD, 12, LINE));
             it.setPadding(dp(12), dp(10), dp(12), dp(10));
-            LinearLayout.LayoutParams lpI = new LinearLayout.LayoutParams(-1, -2); lpI.topMargin = dp(8);
+            LinearLayout.LayoutParams lpI = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lpI.topMargin = dp(8);
             body.addView(it, lpI);
             // Zero width with weight 1 lets the word take the free space and pushes the date to
             // the row's far end.
-            TextView wd = text(wordAt(d), TXT, 16, true); wd.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); it.addView(wd);
+            TextView wd = text(wordAt(d), TXT, 16, true); wd.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); it.addView(wd);
             TextView td = text(LocalDate.ofEpochDay(d).format(DateTimeFormatter.ofPattern("d/M", Locale.US)), DIM, 13, false);
             it.addView(td);
         }
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
         try { built = BuildInfo.BUILT; } catch (Throwable ignored) {}
         TextView foot = text("كلمة اليوم · الإصدار " + vn + (((built!=null&&built.length()>0)?(" · بناء \u202A"+built+"\u202C"):"")), DIM, 12, false);
         foot.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(-1, -2); lpF.topMargin = dp(20);
+        LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lpF.topMargin = dp(20);
         body.addView(foot, lpF);
     }
 
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements SelfCheck.ImageExpecting {
         t.setBackground(round(CARD, 12, GOLD)); t.setPadding(dp(14), dp(12), dp(14), dp(12)); t.setOnClickListener(c);
         // Zero width with weight 1 splits the row equally among the three buttons, with 4 dp on
         // each side.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(dp(4), 0, dp(4), 0); t.setLayoutParams(lp); return t;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.setMargins(dp(4), 0, dp(4), 0); t.setLayoutParams(lp); return t;
     }
     private GradientDrawable round(int bg, int radiusDp, int strokeColor) {
         GradientDrawable g = new GradientDrawable(); g.setColor(bg); g.setCornerRadius(dp(radiusDp)); g.setStroke(dp(1), strokeColor); return g;

@@ -294,7 +294,7 @@ public final class SelfCheck {
       try { pending.await(12, java.util.concurrent.TimeUnit.SECONDS); }
       catch (InterruptedException ie) {}
       int vc = versionCode(ctx);
-      android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", 0);
+      android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE);
       // The report is sent now when there is no sweep, or when this versionCode already passed a
       // full sweep, in which case a single "screens" row marks the cached result.
       if (screens == null || p.getInt("screens_vc", -1) == vc) {
@@ -318,7 +318,7 @@ public final class SelfCheck {
     // recorded, so any failure makes the next launch sweep again.
     if (idx >= screens.length) {
       synchronized (SelfCheck.class) {
-        if (failures.isEmpty()) ctx.getSharedPreferences("selfcheck", 0)
+        if (failures.isEmpty()) ctx.getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE)
             .edit().putInt("screens_vc", vc).commit();
       }
       lastSummary = failures.isEmpty() ? ("الفحص الذاتي: تمام (" + screens.length + " شاشات)") : lastSummary;
@@ -411,13 +411,13 @@ public final class SelfCheck {
     try {
       String v = Long.toHexString(System.nanoTime())
           + Long.toHexString(Double.doubleToLongBits(Math.random()));
-      android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", 0);
+      android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE);
       // commit() writes synchronously and returns false on failure, which is why it is used
       // instead of apply().
       if (!p.edit().putString("probe", v).commit()) {
         f.add("الحفظ: SharedPreferences رفض الكتابة");
       }
-      String back = ctx.getSharedPreferences("selfcheck", 0).getString("probe", "");
+      String back = ctx.getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE).getString("probe", "");
       if (!v.equals(back)) f.add("الحفظ: القيمة اللي اتقرأت مش اللي اتكتبت");
     } catch (Throwable t) { f.add("الحفظ: " + t); }
     try {
@@ -547,7 +547,7 @@ public final class SelfCheck {
   // one stable random id per install
   private static String installId(android.content.Context ctx) {
     // Random UUID created on first use and kept in prefs until app data is cleared.
-    android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", 0);
+    android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE);
     String id = p.getString("install", "");
     if (id.length() == 0) {
       id = java.util.UUID.randomUUID().toString();
@@ -718,7 +718,7 @@ public final class SelfCheck {
     // Checks that the value written on the previous launch is still the same in prefs and in the
     // .persist file, then writes a new one to both.
     try {
-      android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", 0);
+      android.content.SharedPreferences p = ctx.getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE);
       String prev = p.getString("persist", "");
       boolean had = p.getBoolean("persist_set", false);
       java.io.File f = new java.io.File(ctx.getFilesDir(), ".persist");
@@ -957,13 +957,13 @@ public final class SelfCheck {
    */
   public static boolean owner(android.content.Context ctx) {
     try {
-      return ctx.getApplicationContext().getSharedPreferences("selfcheck", 0)
+      return ctx.getApplicationContext().getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE)
           .getBoolean("owner", false);
     } catch (Throwable t) { return false; }
   }
   public static void setOwner(android.content.Context ctx, boolean on) {
     try {
-      ctx.getApplicationContext().getSharedPreferences("selfcheck", 0)
+      ctx.getApplicationContext().getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE)
           .edit().putBoolean("owner", on).commit();
     } catch (Throwable t) {}
   }
@@ -1003,7 +1003,7 @@ public final class SelfCheck {
   // drop the per-build marker and run the whole sequence again
   public static void rerun(android.app.Activity act, Class<?>[] screens, String[] assetList) {
     // Removing the verified marker makes the next start() sweep every screen again.
-    act.getApplicationContext().getSharedPreferences("selfcheck", 0)
+    act.getApplicationContext().getSharedPreferences("selfcheck", android.content.Context.MODE_PRIVATE)
         .edit().remove("screens_vc").commit();
     // Clears the started flag, failure state and offline mark under the class lock so start()
     // runs again in full.

@@ -36,7 +36,7 @@ public class SelfCheckTest {
     }
 
     private static int rememberedVersion(Activity a) {
-        return a.getSharedPreferences("selfcheck", 0).getInt("screens_vc", -1);
+        return a.getSharedPreferences("selfcheck", Activity.MODE_PRIVATE).getInt("screens_vc", -1);
     }
 
     private static String code(JSONObject row) { return row.optString("c"); }
