@@ -2,7 +2,7 @@
  * Runs an in-app self-test and reports the results. start() checks storage and assets on a worker
  * thread, then runs the server, catalog, value and link checks on their own threads, and waits on
  * a shared latch for those plus the launch-timing and image checks. Each verdict becomes a row in
- * the shared results list via recL or rec1; hard failures also go to the failures list, the
+ * the shared results list via record() or addRow(); hard failures also go to the failures list, the
  * summary text, a local log file and, for owner installs, a toast. If screen classes were given
  * and not yet verified for this versionCode, the sweep opens each one as a probe activity whose
  * probeShown checks it. sendReport drains the rows into one JSON line in a bounded file queue, and
@@ -70,7 +70,7 @@ public final class SelfCheck {
    */
   private static final android.os.Handler UI = new android.os.Handler(android.os.Looper.getMainLooper());
   /**
-   * Human-readable copy of each recL row for detail(); trimmed to the newest 60 lines.
+   * Human-readable copy of each row from record() for detail(); trimmed to the newest 60 lines.
    */
   private static final java.util.List<String> detailLines = new java.util.ArrayList<String>();
 
@@ -148,7 +148,7 @@ public final class SelfCheck {
     org.json.JSONObject m = manual(act.getApplicationContext());
     // Missing manual.json gives a warn row, not a fail, so builds without the file still report
     // cleanly.
-    if (m == null) { recL("manual:" + name, "warn", "NoManual", 0); return; }
+    if (m == null) { record("manual:" + name, "warn", "NoManual", 0); return; }
     long t0 = android.os.SystemClock.elapsedRealtime();
     org.json.JSONArray screens = m.optJSONArray("screens");
     org.json.JSONObject sc = null;
@@ -156,7 +156,7 @@ public final class SelfCheck {
       org.json.JSONObject e = screens.optJSONObject(i);
       if (e != null && name.equals(e.optString("activity"))) { sc = e; break; }
     }
-    if (sc == null) { recL("manual:" + name, "warn", "NotInManual", 0); return; }
+    if (sc == null) { record("manual:" + name, "warn", "NotInManual", 0); return; }
     java.util.List<String> seen = new java.util.ArrayList<String>();
     // All visible texts are joined with newlines into one blob, and every expected string is
     // checked by plain substring search against it.
@@ -167,7 +167,7 @@ public final class SelfCheck {
     String expectedTitle = sc.optString("title", "");
     // A missing title fails the screen at once and skips the text, card and direction checks.
     if (expectedTitle.length() > 0 && !all.contains(expectedTitle)) {
-      recL("manual:" + name, "fail", "MissingTitle", 0);
+      record("manual:" + name, "fail", "MissingTitle", 0);
       return;
     }
     org.json.JSONArray exp = sc.optJSONArray("expected_texts");
@@ -199,7 +199,7 @@ public final class SelfCheck {
     // Date direction is checked before Verify.manual, so a screen with a bad date reports
     // DateDirection even if texts are also missing.
     if (!bad.isEmpty()) {
-      recL("manual:" + name, "fail", "DateDirection", 0);
+      record("manual:" + name, "fail", "DateDirection", 0);
       log(ctxRef, "DIR " + name + " " + bad.get(0)); return;
     }
     // Verify.manual returns an empty string on success and an error code otherwise; Verify.found
@@ -207,12 +207,12 @@ public final class SelfCheck {
     String err = Verify.manual(all, reqStr, cardStr, volatileScr);
     int found = Verify.found(all, cardStr);
     long ms = android.os.SystemClock.elapsedRealtime() - t0;
-    // On success the code reads like "5texts+3cards", which recL stores as "5texts3cards" after
+    // On success the code reads like "5texts+3cards", which record() stores as "5texts3cards" after
     // stripping '+'; screens marked volatile omit the card part.
     if (err.length() > 0) {
-      recL("manual:" + name, "fail", err, ms);
+      record("manual:" + name, "fail", err, ms);
       log(ctxRef, "MANUAL " + name + " " + err);
-    } else recL("manual:" + name, "ok", reqStr.length + "texts" + (volatileScr ? "" : "+" + found + "cards"), ms);
+    } else record("manual:" + name, "ok", reqStr.length + "texts" + (volatileScr ? "" : "+" + found + "cards"), ms);
   }
   /**
    * Application context kept for log() calls made from static checks that have no context
@@ -244,14 +244,14 @@ public final class SelfCheck {
         android.os.Build.VERSION.RELEASE.replaceAll("[^0-9A-Za-z.]", "");
     // Integer MB, e.g. 52,428,800 usable bytes gives 50; below 50 a warn row "low" is recorded.
     try { freeMb = ctx.getFilesDir().getUsableSpace() / (1024L * 1024); } catch (Throwable z) { freeMb = -1; }
-    if (freeMb >= 0 && freeMb < 50) recL("free_space", "warn", "low", 0);
+    if (freeMb >= 0 && freeMb < 50) record("free_space", "warn", "low", 0);
     // process start to first draw of the launcher activity (includes app init before it)
     act.getWindow().getDecorView().post(new Runnable() { public void run() {
       // Time since process start, measured when the decor view's queued runnable runs, so app
       // initialisation before the launcher is included.
       long ms = (android.os.SystemClock.elapsedRealtime() -
           android.os.Process.getStartElapsedRealtime());
-      recL("open_time", ms > OPEN_WARN_MS ? "warn" : "ok",
+      record("open_time", ms > OPEN_WARN_MS ? "warn" : "ok",
            ms > OPEN_WARN_MS ? "slow" : "", ms);
       pending.countDown();
     }});
@@ -269,8 +269,8 @@ public final class SelfCheck {
       java.util.List<String> f = new java.util.ArrayList<String>();
       // Each group's failures are added to the shared list f; mk marks where the group starts, so
       // rec turns only the new entries into that group's row.
-      int mk = f.size(); checkStorage(ctx, f); rec("storage", f, mk);
-      mk = f.size(); checkAssets(ctx, assetList, f); rec("assets", f, mk);
+      int mk = f.size(); checkStorage(ctx, f); recordGroup("storage", f, mk);
+      mk = f.size(); checkAssets(ctx, assetList, f); recordGroup("assets", f, mk);
       finish(act, ctx, f, "الحفظ والملفات");
       ctxRef = ctx;
       // Persistence and image-asset checks run on this worker before the network threads start,
@@ -298,7 +298,7 @@ public final class SelfCheck {
       // The report is sent now when there is no sweep, or when this versionCode already passed a
       // full sweep, in which case a single "screens" row marks the cached result.
       if (screens == null || p.getInt("screens_vc", -1) == vc) {
-        if (screens != null) rec1("screens", true, "cached");
+        if (screens != null) addRow("screens", true, "cached");
         sendReport(ctx);
       }  // else the sweep sends once it has verified every screen
       // Activities may only be started from the main thread, so the sweep is posted to UI.
@@ -330,7 +330,7 @@ public final class SelfCheck {
         }
         // One row per screen: a failure whose message starts with the screen prefix, its name and a
         // colon marks it bad, using the reason code of the newest such failure.
-        rec1("screen:" + n, !bad, bad ? code(lastFor(n)) : "");
+        addRow("screen:" + n, !bad, bad ? code(lastFor(n)) : "");
       }
       sendReport(ctx);
       return;
@@ -360,7 +360,7 @@ public final class SelfCheck {
       // Any exception from the manual check becomes a fail row for that screen, so one bad layout
       // cannot break the sweep.
       try { checkManual(act); }
-      catch (Throwable t) { recL("manual:" + act.getClass().getSimpleName(), "fail", code(t.toString()), 0); }
+      catch (Throwable t) { record("manual:" + act.getClass().getSimpleName(), "fail", code(t.toString()), 0); }
     }}, 700);
     // Two retries of 400 ms finish by about 1200 ms, before finish() at 1500 ms; probeFail=true
     // adds a screen failure when no image shows.
@@ -489,19 +489,19 @@ public final class SelfCheck {
    * Synchronized with the rest of the shared state; a check recorded twice keeps its first row, so
    * later retries cannot overwrite it.
    */
-  private static synchronized void recL(String check, String state, String code, long ms) {
+  private static synchronized void record(String check, String state, String code, long ms) {
     for (String[] r : results) if (r[0].equals(check)) return;  // first verdict wins
     // The code is stripped to letters, digits, '_' and '-' and cut to 40 chars before it is
     // stored, so free error text cannot reach the report.
-    String abbr = code == null ? "" : code.replaceAll("[^A-Za-z0-9_\\-]", "");
-    if (abbr.length() > 40) abbr = abbr.substring(0, 40);
+    String clean = code == null ? "" : code.replaceAll("[^A-Za-z0-9_\\-]", "");
+    if (clean.length() > 40) clean = clean.substring(0, 40);
     // Row layout: name, "0" only for fail, cleaned code, ms or "" when ms is 0 or less, and "1"
     // for warn; warn rows therefore still count as ok.
-    results.add(new String[]{check, "fail".equals(state) ? "0" : "1", abbr,
+    results.add(new String[]{check, "fail".equals(state) ? "0" : "1", clean,
         ms > 0 ? String.valueOf(ms) : "", "warn".equals(state) ? "1" : "0"});
     // The detail line shows the state word, the cleaned code and the time.
     detailLines.add(check + " · " + ("fail".equals(state) ? "فشل" :
-        "warn".equals(state) ? "تحذير" : "تمام") + (abbr.length() > 0 ? " · " + abbr : "") +
+        "warn".equals(state) ? "تحذير" : "تمام") + (clean.length() > 0 ? " · " + clean : "") +
         (ms > 0 ? " · " + ms + "ms" : ""));
     while (detailLines.size() > 60) detailLines.remove(0);
     // Warn and fail rows are also logged with the raw code and the Android release and free space.
@@ -530,18 +530,18 @@ public final class SelfCheck {
     return sb.toString();
   }
   /**
-   * Adds a row without the first-verdict check recL does, with no time and no warn flag.
+   * Adds a row without the first-verdict check record() does, with no time and no warn flag.
    */
-  private static synchronized void rec1(String check, boolean ok, String code) {
+  private static synchronized void addRow(String check, boolean ok, String code) {
     results.add(new String[]{check, ok ? "1" : "0", code, "", "0"});
   }
   /**
    * The group passed only if nothing was added since mark; otherwise its code comes from the first
    * new failure.
    */
-  private static void rec(String check, java.util.List<String> f, int mark) {
+  private static void recordGroup(String check, java.util.List<String> f, int mark) {
     boolean ok = f.size() == mark;
-    rec1(check, ok, ok ? "" : code(f.get(mark)));
+    addRow(check, ok, ok ? "" : code(f.get(mark)));
   }
 
   // one stable random id per install
@@ -688,11 +688,11 @@ public final class SelfCheck {
       int[] s = new int[2];
       count(act.getWindow().getDecorView(), s);
       String name = "images:" + act.getClass().getSimpleName();
-      if (!expect) { recL(name, "ok", "none_expected", 0); return true; }
-      if (s[0] == 0) { recL(name, "fail", "NoImageShown", 0); return false; }
-      recL(name, "ok", "", 0); return true;
+      if (!expect) { record(name, "ok", "none_expected", 0); return true; }
+      if (s[0] == 0) { record(name, "fail", "NoImageShown", 0); return false; }
+      record(name, "ok", "", 0); return true;
     } catch (Throwable t) {
-      recL("images:" + act.getClass().getSimpleName(), "fail", code(t.toString()), 0); return false; }
+      record("images:" + act.getClass().getSimpleName(), "fail", code(t.toString()), 0); return false; }
   }
   // [0]=images actually on screen / [1]=ImageViews that simply exist
   private static void count(android.view.View v, int[] s) {
@@ -732,8 +732,8 @@ public final class SelfCheck {
       }
       // Without a previous run there is nothing to compare, so the first launch is recorded as ok
       // with "first_run".
-      if (!had) recL("persist", "ok", "first_run", 0);
-      else recL("persist", prev.length() > 0 && prev.equals(onDisk) ?
+      if (!had) record("persist", "ok", "first_run", 0);
+      else record("persist", prev.length() > 0 && prev.equals(onDisk) ?
           "ok" : "fail", prev.length() > 0 && prev.equals(onDisk) ?
           "" : "LostAfterRestart", 0);
       // The new value goes to the file with fsync first, then to prefs, for the next launch to
@@ -743,7 +743,7 @@ public final class SelfCheck {
       java.io.FileOutputStream o = new java.io.FileOutputStream(f, false);
       o.write(now.getBytes("UTF-8")); o.getFD().sync(); o.close();
       p.edit().putString("persist", now).putBoolean("persist_set", true).commit();
-    } catch (Throwable t) { recL("persist", "fail", code(t.toString()), 0); }
+    } catch (Throwable t) { record("persist", "fail", code(t.toString()), 0); }
   }
 
   // every bundled image asset must decode to a non-zero bitmap
@@ -760,7 +760,7 @@ public final class SelfCheck {
         if (b == null || b.getWidth() <= 0) { bad++; if (why.length() == 0) why = "DecodeFailed"; }
       } catch (Throwable t) { bad++; if (why.length() == 0) why = code(t.toString()); }
     }
-    recL("image_assets", bad == 0 ? "ok" : "fail", bad == 0 ? "" : why, 0);
+    record("image_assets", bad == 0 ? "ok" : "fail", bad == 0 ? "" : why, 0);
   }
 
   // a service being offline is a warn row, not a hard fail — once a timeout,
@@ -807,11 +807,11 @@ public final class SelfCheck {
     try {
       String body = httpGet(dataUrl);
       long ms = android.os.SystemClock.elapsedRealtime() - t0;
-      if (body.trim().length() == 0) { recL("server", "fail", "EmptyResponse", ms); return; }
+      if (body.trim().length() == 0) { record("server", "fail", "EmptyResponse", ms); return; }
       try { new org.json.JSONObject(body); } catch (Throwable j) {
-        recL("server", "fail", "BadJson", ms); return; }
-      recL("server", "ok", "", ms);
-    } catch (Throwable t) { recL("server", offline(t) ? "warn" : "fail",
+        record("server", "fail", "BadJson", ms); return; }
+      record("server", "ok", "", ms);
+    } catch (Throwable t) { record("server", offline(t) ? "warn" : "fail",
         offline(t) ? "offline" : code(t.toString()), android.os.SystemClock.elapsedRealtime() - t0); }
   }
 
@@ -823,14 +823,14 @@ public final class SelfCheck {
     try {
       org.json.JSONObject cat = new org.json.JSONObject(httpGet(catalogUrl));
       org.json.JSONObject mine = cat.getJSONObject("apps").optJSONObject(ctx.getPackageName());
-      if (mine == null) { recL("update_path", "warn", "no_entry", 0); return; }
+      if (mine == null) { record("update_path", "warn", "no_entry", 0); return; }
       int latest = mine.getInt("versionCode");
       int local = versionCode(ctx);
       // E.g. catalog 12 and local 10 gives update_available, 10 gives current, and 9 gives
       // ahead_of_catalog; all are ok rows.
-      recL("update_path", "ok", latest > local ? "update_available" :
+      record("update_path", "ok", latest > local ? "update_available" :
           (latest == local ? "current" : "ahead_of_catalog"), 0);
-    } catch (Throwable t) { recL("update_path", offline(t) ? "warn" : "fail",
+    } catch (Throwable t) { record("update_path", offline(t) ? "warn" : "fail",
         offline(t) ? "offline" : code(t.toString()), 0); }
   }
 
@@ -843,7 +843,7 @@ public final class SelfCheck {
     String[][] rows = null;
     try { if (claimsSrc != null) rows = claimsSrc.pairs(); } catch (Throwable t) {}
     if (rows == null || rows.length == 0) {
-      recL("values", "warn", "NoClaims", android.os.SystemClock.elapsedRealtime() - t0); return;
+      record("values", "warn", "NoClaims", android.os.SystemClock.elapsedRealtime() - t0); return;
     }
     long now = System.currentTimeMillis();
     int fails = 0, srcMissing = 0; String first = "", srcFirst = "";
@@ -862,9 +862,9 @@ public final class SelfCheck {
     long ms = android.os.SystemClock.elapsedRealtime() - t0;
     // Precedence: any failed value makes the row fail, else a missing source makes it warn, else
     // ok; the code names the first offending claim.
-    if (fails > 0) recL("values", "fail", first, ms);
-    else if (srcMissing > 0) recL("values", "warn", srcFirst, ms);
-    else recL("values", "ok", "", ms);
+    if (fails > 0) record("values", "fail", first, ms);
+    else if (srcMissing > 0) record("values", "warn", srcFirst, ms);
+    else record("values", "ok", "", ms);
   }
 
   // every link in links(...) must answer with a 2xx status; one shared UA for all
@@ -893,9 +893,9 @@ public final class SelfCheck {
         else { bad++; if (worst.length() == 0) worst = code(t.toString()); }
       }
     }
-    if (bad > 0) recL("links", "fail", worst, android.os.SystemClock.elapsedRealtime() - t0);
-    else if (off > 0) recL("links", "warn", "offline", android.os.SystemClock.elapsedRealtime() - t0);
-    else recL("links", "ok", "", android.os.SystemClock.elapsedRealtime() - t0);
+    if (bad > 0) record("links", "fail", worst, android.os.SystemClock.elapsedRealtime() - t0);
+    else if (off > 0) record("links", "warn", "offline", android.os.SystemClock.elapsedRealtime() - t0);
+    else record("links", "ok", "", android.os.SystemClock.elapsedRealtime() - t0);
   }
 
   /**
