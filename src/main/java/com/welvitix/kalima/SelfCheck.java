@@ -40,7 +40,7 @@ public final class SelfCheck {
   private static volatile String lastSummary = "";
   /**
    * Failure messages in arrival order; screen failures carry the screen prefix plus the class's
-   * simple name and a colon, which lastFor and the end of the sweep match on with startsWith.
+   * simple name and a colon, which lastFor matches with startsWith for the end of the sweep.
    */
   private static final java.util.List<String> failures = new java.util.ArrayList<String>();
   // results are buffered until sendReport(). Each row is
@@ -268,7 +268,7 @@ public final class SelfCheck {
     new Thread(new Runnable() { public void run() {
       java.util.List<String> f = new java.util.ArrayList<String>();
       // Each group's failures are added to the shared list f; mk marks where the group starts, so
-      // rec turns only the new entries into that group's row.
+      // recordGroup turns only the new entries into that group's row.
       int mk = f.size(); checkStorage(ctx, f); recordGroup("storage", f, mk);
       mk = f.size(); checkAssets(ctx, assetList, f); recordGroup("assets", f, mk);
       finish(act, ctx, f, "الحفظ والملفات");
@@ -324,13 +324,11 @@ public final class SelfCheck {
       lastSummary = failures.isEmpty() ? ("الفحص الذاتي: تمام (" + screens.length + " شاشات)") : lastSummary;
       for (int i = 0; i < screens.length; i++) {
         String n = screens[i].getSimpleName();
-        boolean bad = false;
-        synchronized (SelfCheck.class) {
-          for (String f : failures) if (f.startsWith("شاشة " + n + ":")) bad = true;
-        }
+        String last = lastFor(n);
+        boolean bad = last.length() > 0;
         // One row per screen: a failure whose message starts with the screen prefix, its name and a
         // colon marks it bad, using the reason code of the newest such failure.
-        addRow("screen:" + n, !bad, bad ? code(lastFor(n)) : "");
+        addRow("screen:" + n, !bad, bad ? code(last) : "");
       }
       sendReport(ctx);
       return;
